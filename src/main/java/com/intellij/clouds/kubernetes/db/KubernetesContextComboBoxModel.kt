@@ -1,0 +1,15 @@
+package com.intellij.clouds.kubernetes.db
+
+import com.intellij.kubernetes.api.Context
+import com.intellij.ui.SortedComboBoxModel
+
+class KubernetesContextComboBoxModel : SortedComboBoxModel<KubernetesContextComboBoxModelItem>(
+  listOf(KubernetesContextComboBoxModelItem.AddAction),
+  KubernetesContextComboBoxModelItemComparator) {
+
+  fun setContexts(context: Iterable<Context>) {
+    // AddAction is re-added on every reset so it stays in the list; the comparator decides its
+    // position.
+    setAll(context.mapTo(ArrayList()) { KubernetesContextComboBoxModelItem.ContextItem(it) } + KubernetesContextComboBoxModelItem.AddAction)
+  }
+}
