@@ -3,7 +3,7 @@ package com.intellij.clouds.kubernetes.db
 import com.intellij.kubernetes.api.Context
 import com.intellij.ui.SortedComboBoxModel
 
-class KubernetesContextComboBoxModel : SortedComboBoxModel<KubernetesContextComboBoxModelItem>(
+open class KubernetesContextComboBoxModel : SortedComboBoxModel<KubernetesContextComboBoxModelItem>(
   listOf(KubernetesContextComboBoxModelItem.AddAction),
   KubernetesContextComboBoxModelItemComparator) {
 
@@ -13,3 +13,10 @@ class KubernetesContextComboBoxModel : SortedComboBoxModel<KubernetesContextComb
     setAll(context.mapTo(ArrayList()) { KubernetesContextComboBoxModelItem.ContextItem(it) } + KubernetesContextComboBoxModelItem.AddAction)
   }
 }
+
+/**
+ * Orders contexts by name and puts the AddAction entry after them all.
+ */
+object KubernetesContextComboBoxModelItemComparator : Comparator<KubernetesContextComboBoxModelItem> by compareBy(
+  { it is KubernetesContextComboBoxModelItem.AddAction },
+  { (it as? KubernetesContextComboBoxModelItem.ContextItem)?.context?.name })

@@ -93,7 +93,7 @@ class KubernetesPortForwardingDataSourceOptionProvider : LocalDataSourceOptionPr
     ClientProperty.put(component, DbOptionsEditor.CUSTOM_LAYOUT, true)
     return EditorDesc(component,
                       Consumer { panel.updateSettings(it) },
-                      Supplier { panel.settings })
+                      Supplier { panel.getSettings() })
 
   }
 
@@ -108,3 +108,10 @@ class KubernetesPortForwardingDataSourceOptionProvider : LocalDataSourceOptionPr
   @Service(Service.Level.PROJECT)
   private class MyService(val coroutineScope: CoroutineScope)
 }
+
+/**
+ * The port of the first host in a JDBC URL such as "jdbc:postgresql://db:5432,db2:5433/app", or null
+ * when it names none.
+ */
+private fun getPortFromUrl(url: String): String? =
+  Regex("^jdbc:[^:/]+://[^/:,?;]*:(\\d+)").find(url)?.groupValues?.get(1)

@@ -60,13 +60,13 @@ class KubernetesPortForwardingDatabaseIntegrationImpl : KubernetesDatabaseIntegr
       }
 
       val config = KubernetesDBPortForwardingConfig(
-        active = true,
+        isEnabled = true,
         contextName = dataSourceConfig.contextName,
         namespace = dataSourceConfig.namespace,
         resourceType = dataSourceConfig.resourceType,
-        resourceName = dataSourceConfig.resourceName,
-        localPort = dataSourceConfig.localPort.toString(),
-        targetPort = dataSourceConfig.containerPort.toString()
+        resource = dataSourceConfig.resourceName,
+        hostPort = dataSourceConfig.localPort.toString(),
+        containerPort = dataSourceConfig.containerPort.toString()
       )
       // The forwarding settings are attached to the data source before the dialog opens, so they
       // are stored together with it. The ports are kept as strings.

@@ -60,7 +60,7 @@ class KubernetesPortForwardingPanel(
     /**
      * The parent of [coroutineScope]; it is not cancelled when the panel is disposed.
      */
-    private val baseCoroutineScope: CoroutineScope
+    internal val baseCoroutineScope: CoroutineScope
     private val coroutineScope: CoroutineScope
 
     /**
@@ -68,7 +68,7 @@ class KubernetesPortForwardingPanel(
      */
     private lateinit var usePortForwarding: JCheckBox
 
-    private val contextModel: ContextComboBoxModel
+    private val contextModel: KubernetesPortForwardingPanelContextModel
     private val namespaceModel: SortedComboBoxModel<String>
     private val entityModel: DefaultComboBoxModel<KubernetesEntity<*, *>>
     private val resourceModel: SortedComboBoxModel<String>
@@ -80,7 +80,7 @@ class KubernetesPortForwardingPanel(
     private val loadingDecorator: LoadingDecorator
     private val loadingDecoratorMutex: Mutex
 
-    private lateinit var notificationsPanel: JPanel
+    internal lateinit var notificationsPanel: JPanel
     val component: JComponent
 
     // Completed once the stored settings have been applied; loading the contexts waits for it
@@ -89,20 +89,18 @@ class KubernetesPortForwardingPanel(
     /**
      * When set, port forwarding cannot be enabled because kubectl failed to load.
      */
-    private var kubectlFailedToLoad = false
+    internal var kubectlFailedToLoad = false
 
     init {
         baseCoroutineScope = parentCoroutineScope.childScope("kubernetes.port.forwarding.panel.base")
-        // The handler logs failures of launched loads instead of passing them on to the parent
-        // scope.
+        // The handler shows failures of launched loads in an error banner instead of passing them
+        // on to the parent scope; a kubectl failure also keeps port forwarding disabled.
         coroutineScope = baseCoroutineScope.childScope(
             "kubernetes.port.forwarding.panel",
-            CoroutineExceptionHandler { _, throwable ->
-                LOG.warn(throwable)
-            }
+            KubernetesPortForwardingPanelExceptionHandler(CoroutineExceptionHandler.Key, this)
         )
 
-        contextModel = ContextComboBoxModel()
+        contextModel = KubernetesPortForwardingPanelContextModel()
         namespaceModel = SortedComboBoxModel(String.CASE_INSENSITIVE_ORDER)
         entityModel = DefaultComboBoxModel(
             arrayOf(
@@ -254,7 +252,7 @@ class KubernetesPortForwardingPanel(
     }
 
     // Runs the body on the EDT in the modality of the dialog the panel is shown in (if any).
-    private suspend fun <T> onEdtWithDialogModality(body: suspend () -> T): T {
+    internal suspend fun <T> onEdtWithDialogModality(body: suspend () -> T): T {
         // The modality of the component can only be read on the EDT. Off the EDT, the code
         // switches there with any modality just to read it, and then runs the body in the dialog's
         // modality.
@@ -354,7 +352,7 @@ class KubernetesPortForwardingPanel(
     /**
      * Reloads the contexts, then the namespaces and resources for the current selection.
      */
-    private suspend fun updateState() {
+    internal suspend fun updateState() {
         // Order matters: namespaces depend on the selected context, and resources depend on
         // context, namespace and type.
         loadContexts()
@@ -386,7 +384,7 @@ class KubernetesPortForwardingPanel(
         }
     }
 
-    private suspend fun loadNamespaces(context: Context) {
+    internal suspend fun loadNamespaces(context: Context) {
         loadItems(
             KubernetesBundle.message("KubernetesPortForwardingPanel.loading.namespaces.progress.title"),
             context,
@@ -426,7 +424,7 @@ class KubernetesPortForwardingPanel(
                     try {
                         selectedContext = config.findMatchingContext(project)
                         selectedNamespace = config.namespace
-                        selectedEntity = config.entity
+                        selectedEntity = config.getEntity()
                         selectedResource = config.resource
 
                         hostPort.text = config.hostPort
@@ -454,7 +452,7 @@ class KubernetesPortForwardingPanel(
 
         selectedContext = context
         selectedNamespace = config.namespace
-        selectedEntity = config.entity
+        selectedEntity = config.getEntity()
         selectedResource = config.resource
 
         hostPort.text = config.hostPort

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 
-private class KubernetesPortForwardingPanelExceptionHandler(key: CoroutineExceptionHandler.Key,
+internal class KubernetesPortForwardingPanelExceptionHandler(key: CoroutineExceptionHandler.Key,
                                                             private val panel: KubernetesPortForwardingPanel) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
   override fun handleException(context: CoroutineContext, exception: Throwable) {
     // The kubectl failure flag is set at once, before the banner update runs on the EDT.
