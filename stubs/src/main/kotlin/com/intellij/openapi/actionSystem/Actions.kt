@@ -35,9 +35,8 @@ class ActionManager private constructor() {
   }
 }
 
-class DataKey<T>(private val name: String) {
-  override fun toString() = name
-}
+@Suppress("unused")
+class DataKey<T>(private val name: String)
 
 object CommonDataKeys {
   val PROJECT = DataKey<Project>("project")

@@ -24,6 +24,4 @@ class Project(val name: String) : Disposable {
   })
 
   override fun dispose() = coroutineScope.cancel()
-
-  override fun toString() = "Project($name)"
 }

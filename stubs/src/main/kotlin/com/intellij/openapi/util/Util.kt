@@ -31,9 +31,8 @@ class Ref<T> private constructor(private var value: T?) {
   }
 }
 
-class Key<T>(private val name: String) {
-  override fun toString() = name
-}
+@Suppress("unused")
+class Key<T>(private val name: String)
 
 object NlsContexts {
   @Target(AnnotationTarget.TYPE, AnnotationTarget.VALUE_PARAMETER)
