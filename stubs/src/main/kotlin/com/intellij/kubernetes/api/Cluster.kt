@@ -18,10 +18,9 @@ internal object Cluster {
       throw KubectlException("Can't read the cluster file $file: ${e.message}")
     }
     return lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.map { line ->
-      val (path, names) = line.split('=', limit = 2).takeIf { it.size == 2 } ?: throw KubectlException("Invalid line in $file: $line")
-      val parts = path.trim().split('/')
+      val parts = line.substringBefore('=', "").trim().split('/')
       if (parts.size != 3) throw KubectlException("Invalid line in $file: $line")
-      ResourceGroup(parts[0], parts[1], parts[2], names.split(',').map { it.trim() }.filter { it.isNotEmpty() })
+      ResourceGroup(parts[0], parts[1], parts[2], line.substringAfter('=').split(',').map { it.trim() }.filter { it.isNotEmpty() })
     }
   }
 }
