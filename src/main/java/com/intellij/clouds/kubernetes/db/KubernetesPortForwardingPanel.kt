@@ -58,7 +58,7 @@ class KubernetesPortForwardingPanel(
     private val configurable: DataSourceConfigurable,
 ) : Disposable {
     /**
-     * The parent of [coroutineScope]; it is not cancelled when the panel is disposed.
+     * The parent of [coroutineScope]; it is cancelled when the panel is disposed.
      */
     internal val baseCoroutineScope: CoroutineScope
     private val coroutineScope: CoroutineScope
@@ -308,8 +308,9 @@ class KubernetesPortForwardingPanel(
 
     override fun dispose() {
         LOG.debug("KubernetesPortForwardingPanel disposed")
-        // Only the child scope is cancelled. The base scope is not cancelled with the panel.
+        // Both scopes are cancelled, so the base scope does not stay attached to the parent scope.
         coroutineScope.cancel()
+        baseCoroutineScope.cancel()
     }
 
     private fun ValidationInfoBuilder.validatePort(
