@@ -12,6 +12,7 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.application.asContextElement
+import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.LoadingDecorator
 import com.intellij.openapi.ui.ValidationInfo
@@ -27,7 +28,6 @@ import com.intellij.ui.dsl.builder.panel
 import com.intellij.ui.dsl.gridLayout.UnscaledGaps
 import com.intellij.ui.layout.ValidationInfoBuilder
 import io.kubernetes.client.common.KubernetesListObject
-import io.kubernetes.client.common.KubernetesObject
 import javax.swing.BoxLayout
 import javax.swing.DefaultComboBoxModel
 import javax.swing.JCheckBox
@@ -45,6 +45,12 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+
+/**
+ * Shared logger for this package, keyed to the panel class.
+ */
+internal val LOG = logger<KubernetesPortForwardingPanel>()
+private const val DUMMY_CONTEXT = "<a dummy context while loading, please await the `updateSettingsJob`>"
 
 /**
  * Provides the UI for enabling Kubernetes port forwarding for the Data Source.
@@ -256,14 +262,14 @@ class KubernetesPortForwardingPanel(
         // The modality of the component can only be read on the EDT. Off the EDT, the code
         // switches there with any modality just to read it, and then runs the body in the dialog's
         // modality.
-        val result: ModalityState = if (com.intellij.util.ui.EDT.isCurrentThreadEdt()) {
+        val modality: ModalityState = if (com.intellij.util.ui.EDT.isCurrentThreadEdt()) {
             ModalityState.stateForComponent(this.component)
         } else {
             withContext(Dispatchers.EDT + ModalityState.any().asContextElement()) {
                 ModalityState.stateForComponent(this@KubernetesPortForwardingPanel.component)
             }
         }
-        return withContext(Dispatchers.EDT + result.asContextElement()) {
+        return withContext(Dispatchers.EDT + modality.asContextElement()) {
             body()
         }
     }
@@ -444,9 +450,9 @@ class KubernetesPortForwardingPanel(
             config.contextName?.let {
                 Context(
                     it,
-                    "<a dummy context while loading, please await the `updateSettingsJob`>",
+                    DUMMY_CONTEXT,
                     config.namespace,
-                    "<a dummy context while loading, please await the `updateSettingsJob`>"
+                    DUMMY_CONTEXT
                 )
             }
         }
@@ -542,7 +548,7 @@ class KubernetesPortForwardingPanel(
             // themselves.
             val executor = KubectlExecutor.getInstanceAsync(project)
             (executor.list(context, entity, namespace) as KubernetesListObject).items.mapNotNull {
-                (it as KubernetesObject).metadata?.name
+                it.metadata?.name
             }
         }
 
