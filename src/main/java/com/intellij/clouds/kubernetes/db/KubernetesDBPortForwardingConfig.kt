@@ -41,12 +41,9 @@ data class KubernetesDBPortForwardingConfig(
    * the mapping "15432:5432", bound to localhost only.
    */
   fun asPortForwarding(): PortForwarding {
-    val forwardNamespace = this.namespace!!
-    val entity = getEntity()!!
-    val forwardResource = this.resource!!
     return PortForwarding(
       KubernetesObjectInfo(
-        entity, forwardNamespace, forwardResource
+        getEntity()!!, namespace!!, resource!!
       ),
       listOf("localhost"),
       listOf("${hostPort!!}:${containerPort!!}")
@@ -54,22 +51,18 @@ data class KubernetesDBPortForwardingConfig(
   }
 
   companion object {
-    /**
-     * These keys must stay equal to the K8_DB_* constants that store writes, or saved settings are
-     * not read back.
-     */
     fun loadConfig(dataSource: LocalDataSource): KubernetesDBPortForwardingConfig {
       // String?.toBoolean() is true only for "true" in any case, so a missing property means
       // disabled.
-      val enabled = dataSource.getAdditionalProperty("com.intellij.clouds.kubernetes.db.enabled").toBoolean()
+      val enabled = dataSource.getAdditionalProperty(K8_DB_ENABLED).toBoolean()
       return KubernetesDBPortForwardingConfig(
         enabled,
-        dataSource.getAdditionalProperty("com.intellij.clouds.kubernetes.db.context"),
-        dataSource.getAdditionalProperty("com.intellij.clouds.kubernetes.db.namespace"),
-        dataSource.getAdditionalProperty("com.intellij.clouds.kubernetes.db.resource.type"),
-        dataSource.getAdditionalProperty("com.intellij.clouds.kubernetes.db.resource"),
-        dataSource.getAdditionalProperty("com.intellij.clouds.kubernetes.db.host.port"),
-        dataSource.getAdditionalProperty("com.intellij.clouds.kubernetes.db.container.port")
+        dataSource.getAdditionalProperty(K8_DB_CONTEXT),
+        dataSource.getAdditionalProperty(K8_DB_NAMESPACE),
+        dataSource.getAdditionalProperty(K8_DB_RESOURCE_TYPE),
+        dataSource.getAdditionalProperty(K8_DB_RESOURCE),
+        dataSource.getAdditionalProperty(K8_DB_HOST_PORT),
+        dataSource.getAdditionalProperty(K8_DB_CONTAINER_PORT)
 
       )
     }

@@ -23,17 +23,16 @@ import java.util.function.Supplier
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Keys under which store writes each field. loadConfig reads the same strings as literals, so both
- * must change together.
+ * Keys under which store writes each field and loadConfig reads it.
  */
 private const val K8_DB_PREFIX = "com.intellij.clouds.kubernetes.db."
-private const val K8_DB_ENABLED = "${K8_DB_PREFIX}enabled"
-private const val K8_DB_CONTEXT = "${K8_DB_PREFIX}context"
-private const val K8_DB_NAMESPACE = "${K8_DB_PREFIX}namespace"
-private const val K8_DB_RESOURCE_TYPE = "${K8_DB_PREFIX}resource.type"
-private const val K8_DB_RESOURCE = "${K8_DB_PREFIX}resource"
-private const val K8_DB_HOST_PORT = "${K8_DB_PREFIX}host.port"
-private const val K8_DB_CONTAINER_PORT = "${K8_DB_PREFIX}container.port"
+internal const val K8_DB_ENABLED = "${K8_DB_PREFIX}enabled"
+internal const val K8_DB_CONTEXT = "${K8_DB_PREFIX}context"
+internal const val K8_DB_NAMESPACE = "${K8_DB_PREFIX}namespace"
+internal const val K8_DB_RESOURCE_TYPE = "${K8_DB_PREFIX}resource.type"
+internal const val K8_DB_RESOURCE = "${K8_DB_PREFIX}resource"
+internal const val K8_DB_HOST_PORT = "${K8_DB_PREFIX}host.port"
+internal const val K8_DB_CONTAINER_PORT = "${K8_DB_PREFIX}container.port"
 
 class KubernetesPortForwardingDataSourceOptionProvider : LocalDataSourceOptionProvider<KubernetesDBPortForwardingConfig>() {
   override fun isApplicable(project: Project?, target: LocalDataSource): Boolean {
@@ -88,7 +87,7 @@ class KubernetesPortForwardingDataSourceOptionProvider : LocalDataSourceOptionPr
     // Seeds the panel from the properties currently stored on target.
     panel.updateSettings(KubernetesDBPortForwardingConfig.loadConfig(target))
     // Disposes the panel together with the data source configurable.
-    Disposer.register(config as Disposable, panel as Disposable)
+    Disposer.register(config as Disposable, panel)
     val component = panel.component
     ClientProperty.put(component, DbOptionsEditor.CUSTOM_LAYOUT, true)
     return EditorDesc(component,
