@@ -7,10 +7,10 @@ open class KubernetesContextComboBoxModel : SortedComboBoxModel<KubernetesContex
   listOf(KubernetesContextComboBoxModelItem.AddAction),
   KubernetesContextComboBoxModelItemComparator) {
 
-  fun setContexts(context: Iterable<Context>) {
+  fun setContexts(contexts: Iterable<Context>) {
     // AddAction is re-added on every reset so it stays in the list; the comparator decides its
     // position.
-    setAll(context.mapTo(ArrayList()) { KubernetesContextComboBoxModelItem.ContextItem(it) } + KubernetesContextComboBoxModelItem.AddAction)
+    setAll(contexts.mapTo(ArrayList()) { KubernetesContextComboBoxModelItem.ContextItem(it) } + KubernetesContextComboBoxModelItem.AddAction)
   }
 }
 

@@ -1,6 +1,7 @@
 package com.intellij.clouds.kubernetes.db
 
 import com.intellij.credentialStore.OneTimeString
+import com.intellij.database.access.DatabaseCredentials
 import com.intellij.database.access.DatabaseCredentialsUi
 import com.intellij.database.dataSource.DatabaseDriverManager
 import com.intellij.database.dataSource.LocalDataSource
@@ -45,8 +46,8 @@ class KubernetesPortForwardingDatabaseIntegrationImpl : KubernetesDatabaseIntegr
       toolWindow?.show()
       DatabaseEditorHelper.openConsoleFile(existingDataSource)
       DatabaseView.select(project, listOf(existingDataSource), true)
-      val toolWindow2 = ToolWindowManager.getInstance(project).getToolWindow("Services")
-      toolWindow2?.show()
+      val servicesToolWindow = ToolWindowManager.getInstance(project).getToolWindow("Services")
+      servicesToolWindow?.show()
     }
     else {
       val dataSource = LocalDataSource()
@@ -74,7 +75,7 @@ class KubernetesPortForwardingDatabaseIntegrationImpl : KubernetesDatabaseIntegr
 
       val toolWindow = ToolWindowManager.getInstance(project).getToolWindow("Database")
       toolWindow?.show()
-      var credentials: com.intellij.database.access.DatabaseCredentials? = null
+      var credentials: DatabaseCredentials? = null
 
       // Without credentials in the config, null is passed to the dialog.
       dataSourceConfig.credentials?.let { credentialsConfig ->

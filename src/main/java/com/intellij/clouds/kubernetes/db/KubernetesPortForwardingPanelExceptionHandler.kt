@@ -13,10 +13,9 @@ internal class KubernetesPortForwardingPanelExceptionHandler(key: CoroutineExcep
   override fun handleException(context: CoroutineContext, exception: Throwable) {
     // The kubectl failure flag is set at once, before the banner update runs on the EDT.
     if (exception is KubectlException) panel.kubectlFailedToLoad = true
-    val parent = panel.baseCoroutineScope
     // The banner update is launched in the panel's base scope rather than in the failing
     // coroutine's context.
-    parent.launch {
+    panel.baseCoroutineScope.launch {
       panel.onEdtWithDialogModality {
         // With a null exception message, a generic text is appended to the error prefix.
         val message = KubernetesBundle.message("Kubernetes.db.data.load.error") + (exception.message
